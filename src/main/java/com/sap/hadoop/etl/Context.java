@@ -142,8 +142,9 @@ public class Context implements IContext {
 
 
     /**
-     * Rejects a step that lists itself, and dependency names that were never added. The message
-     * lists the missing names, comma separated, with the trailing comma dropped.
+     * Rejects a step that lists itself, dependency names that were never added, and steps that
+     * wait on each other in a cycle. The missing-names message lists them, comma separated, with
+     * the trailing comma dropped.
      */
     private void validateStepSetup() throws ETLStepContextException {
         for (Map.Entry<String, List<String>> e : waitingStepsOriginal.entrySet()) {
@@ -161,6 +162,20 @@ public class Context implements IContext {
                 throw new ETLStepContextException("When validating \"" + e.getKey() + "\", some of its dependency steps do not exist: " + name.deleteCharAt(name.length() - 1));
             }
         }
+        // Resolves each step whose dependencies are all resolved, until no more can be; what remains waits in a cycle.
+        Collection<String> resolved = new HashSet<String>();
+        boolean progress = true;
+        while (progress) {
+            progress = false;
+            for (Map.Entry<String, List<String>> e : waitingStepsOriginal.entrySet()) {
+                if (!resolved.contains(e.getKey()) && (e.getValue() == null || resolved.containsAll(e.getValue()))) {
+                    resolved.add(e.getKey());
+                    progress = true;
+                }
+            }
+        }
+        if (resolved.size() < waitingStepsOriginal.size())
+            throw new ETLStepContextException("Some steps depend on each other in a cycle");
     }
 
     /**
@@ -185,7 +200,7 @@ public class Context implements IContext {
 
         Collection<StepBase> availableStepBases = getAvailableSteps();
 
-        // If every step has a dependency, nothing can ever start, so the run fails here.
+        // With no step added, nothing can ever start, so the run fails here.
         if (availableStepBases.size() == 0) {
             throw new ETLStepContextException("No available step to run");
         }

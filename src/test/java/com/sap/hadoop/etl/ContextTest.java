@@ -50,7 +50,7 @@ public class ContextTest {
         assertTrue(new File(context.getRemoteWorkingFolder()).isDirectory());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void setupErrorsAreRejected() throws Exception {
         IContext context = ContextFactory.createContext(configurationManager);
         context.addStep(sqlStep("a", "SELECT 1"));
@@ -70,7 +70,8 @@ public class ContextTest {
         IContext cycle = ContextFactory.createContext(configurationManager);
         cycle.addStep(sqlStep("a", "SELECT 1"), "b");
         cycle.addStep(sqlStep("b", "SELECT 1"), "a");
+        cycle.addStep(sqlStep("c", "SELECT 1"));
         e = assertThrows(ETLStepContextException.class, cycle::runSteps);
-        assertEquals("No available step to run", e.getMessage());
+        assertEquals("Some steps depend on each other in a cycle", e.getMessage());
     }
 }
