@@ -259,8 +259,6 @@ public class Context implements IContext {
      */
     public static void main(String[] args) throws Exception {
         ConfigurationManager ExecutionSetting = new ConfigurationManager("demo_user", "<password>");
-        String id3 = "3ids.csv";
-        String f12 = "12friends.csv";
         IContext context = ContextFactory.createContext(ExecutionSetting);
         SQLStep sc0 = new SQLStep("bad sql");
         sc0.setSql(" SELECT * from abc ");
